@@ -75,7 +75,7 @@ public class VideoListActivity extends BaseActivity {
         emptyView = findViewById(R.id.emptyView);
         final var layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.h(new CarouselItemDecoration(1, this));
+        recyclerView.addItemDecoration(new CarouselItemDecoration(1, this));
         // videoFiles is final and is refilled in place in onResume, so the list passed here stays
         // the one being updated.
         adapter = new VideoListAdapter(this, videoFiles);
@@ -119,7 +119,7 @@ public class VideoListActivity extends BaseActivity {
             // On any failure, rows read before it stay in the list and are still shown.
             Toast.makeText(this, R.string.load_error, Toast.LENGTH_SHORT).show();
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         updateEmptyState();
         // Apply carousel effect after layout
         recyclerView.post(() -> applyCarouselEffect());
