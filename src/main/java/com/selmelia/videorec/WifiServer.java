@@ -36,10 +36,9 @@ public class WifiServer extends NanoHTTPD {
             // from the start.
             InputStream inputStream = contentResolver.openInputStream(fileUri);
 
-            Response response = newChunkedResponse(Response.Status.OK, mimeType, inputStream);
-            response.addHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
             // Content-Length comes from the stored fileSize, not from the stream.
-            response.addHeader("Content-Length", String.valueOf(fileSize));
+            Response response = newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, fileSize);
+            response.addHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"");
         
             return response;
 

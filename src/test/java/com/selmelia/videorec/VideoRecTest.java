@@ -154,6 +154,11 @@ public class VideoRecTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         VideoRecStart.tapAndWait(button);
         assertEquals("Ошибка отправки: Нет спаренных устройств", ShadowToast.getTextOfLatestToast());
+        // The file now holds fewer bytes than the media's stored size.
+        Files.write(new File(folder.getRoot(), "VideoRec_1.mp4").toPath(), new byte[4]);
+        new PairedPhoneStub(1024).pair();
+        VideoRecStart.tapAndWait(button);
+        assertEquals("Ошибка отправки: File ended at offset 4 of 10", ShadowToast.getTextOfLatestToast());
     }
 
     private static String sendAgainstReplies(byte[] replies) throws Exception {

@@ -190,9 +190,9 @@ public class ObexSender {
                 read += n;
             }
 
-            // The stream ended before size bytes, so sending stops.
+            // The stream ended before size bytes, so the transfer fails.
             if (read == 0)
-                break;
+                throw new IOException("File ended at offset " + sent + " of " + size);
 
             sent += read;
             // The chunk that reaches size uses PUT_FINAL and End-of-Body and must get OK. Earlier
