@@ -56,8 +56,7 @@ public class VideoListActivity extends BaseActivity {
             final View child = recyclerView.getChildAt(i);
             final float childCenterY = child.getY() + child.getHeight() / 2f;
             final float distance = Math.abs(centerY - childCenterY);
-            final float maxDistance = centerY;
-            final float ratio = distance / maxDistance;
+            final float ratio = distance / centerY;
             final float scale = 1.0f - Math.min(ratio * 0.4f, 0.4f);
 
             child.setScaleX(scale);
@@ -75,7 +74,7 @@ public class VideoListActivity extends BaseActivity {
         emptyView = findViewById(R.id.emptyView);
         final var layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new CarouselItemDecoration(1, this));
+        recyclerView.addItemDecoration(new CarouselItemDecoration(RecyclerView.VERTICAL, this));
         // videoFiles is final and is refilled in place in onResume, so the list passed here stays
         // the one being updated.
         adapter = new VideoListAdapter(this, videoFiles);
