@@ -249,8 +249,8 @@ public class ObexSender {
     private void writeHeader(ByteArrayOutputStream out, int id, byte[] value) {
         out.write(id);
         int hdrLen = value.length + 3;
-        out.write((hdrLen >> 8));
-        out.write((hdrLen));
+        out.write(hdrLen >> 8);
+        out.write(hdrLen);
         // ByteArrayOutputStream does no I/O, so the checked exception does not occur here.
         try {
             out.write(value);
