@@ -72,7 +72,7 @@ public class VideoRecTest {
         return VideoRecStart.row(launch(), 0).findViewById(control);
     }
 
-    // Job 1: app start
+    // App start
 
     @Test
     public void appStartsWhenTheHiddenApiExemptionFails() {
@@ -80,7 +80,7 @@ public class VideoRecTest {
         assertEquals("Failed to bypass hidden API", ShadowLog.getLogsForTag("VideoRecApp").get(0).msg);
     }
 
-    // Job 2: recordings list
+    // Recordings list
 
     @Test
     public void listsOnlyRecordingsNewestFirst() throws Exception {
@@ -122,7 +122,7 @@ public class VideoRecTest {
         assertEquals(0.75f, child.getAlpha(), 0.001f);
     }
 
-    // Job 3: Bluetooth
+    // Bluetooth
 
     @Test
     public void bluetoothSendsTheRecordingToThePairedPhone() throws Exception {
@@ -179,7 +179,7 @@ public class VideoRecTest {
                 sendAgainstReplies(new byte[]{(byte) 0xA0, 0, 7, 0x10, 0, 1, 0, (byte) 0xA0, 0, 3}));
     }
 
-    // Job 4: Wi-Fi
+    // Wi-Fi
 
     private static URL openWifi() throws Exception {
         VideoRecStart.useLoopbackWifi();
