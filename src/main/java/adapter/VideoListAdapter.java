@@ -33,6 +33,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
 
     private final Activity activity;
     private final List<VideoFile> videoFiles;
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault());
 
     public VideoListAdapter(Activity activity, List<VideoFile> videoFiles) {
         this.activity = activity;
@@ -50,7 +51,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<VideoListAdapter.View
         holder.name.setText(file.name);
         holder.size.setText(Formatter.formatFileSize(activity, file.size));
         // date is in seconds.
-        holder.date.setText(new SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.getDefault()).format(new Date(file.date * 1000)));
+        holder.date.setText(dateFormat.format(new Date(file.date * 1000)));
         holder.bluetoothButton.setOnClickListener(v ->
                 BluetoothShareManager.getInstance().shareVideo(activity, file.uri, file.name, file.size));
         holder.wifiButton.setOnClickListener(v -> shareOverWifi(file));
